@@ -248,7 +248,7 @@ public class BlockGuard extends JavaPlugin implements Listener, TabCompleter {
                 // The existing file is loaded first so that earlier entries stay and the new one
                 // is added under a timestamp key.
                 YamlConfiguration cfg = YamlConfiguration.loadConfiguration(f);
-                String key = "entry." + System.currentTimeMillis();
+                String key = entryKey(cfg);
                 cfg.set(key + ".uuid", op.getUniqueId().toString());
                 cfg.set(key + ".username", op.getName());
                 cfg.set(key + ".world", loc.getWorld().getName());
@@ -270,6 +270,13 @@ public class BlockGuard extends JavaPlugin implements Listener, TabCompleter {
             }
         }
         return cnt;
+    }
+
+    private static String entryKey(YamlConfiguration cfg) {
+        // Finds within the same millisecond get _1, _2 and on, so that none overwrites another.
+        String base = "entry." + System.currentTimeMillis(), key = base;
+        for (int n = 1; cfg.contains(key); n++) key = base + "_" + n;
+        return key;
     }
 
     private void scanAll(String mode, String query) {
@@ -323,7 +330,7 @@ public class BlockGuard extends JavaPlugin implements Listener, TabCompleter {
                         loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
                 File f = new File(containerFolder, fname);
                 YamlConfiguration cfg = YamlConfiguration.loadConfiguration(f);
-                String key = "entry." + System.currentTimeMillis();
+                String key = entryKey(cfg);
                 cfg.set(key + ".world", loc.getWorld().getName());
                 cfg.set(key + ".x", loc.getBlockX());
                 cfg.set(key + ".y", loc.getBlockY());
