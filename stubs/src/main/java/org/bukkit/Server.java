@@ -155,7 +155,7 @@ public class Server {
                     pluginManager.callEvent(event);
                     out.println(event.isCancelled() ? "cancelled" : "placed");
                 }
-                case "as" -> dispatch(find(players, words[1], "player"), line.trim().split(" +", 3)[2].split(" +"));
+                case "as" -> dispatch(find(players, words[1], "player"), Arrays.copyOfRange(words, 2, words.length));
                 case "tab" -> {
                     // split keeps a trailing empty argument: "tab bg scan all " completes the fourth word
                     String[] typed = line.stripLeading().substring(4).split(" ", -1);
