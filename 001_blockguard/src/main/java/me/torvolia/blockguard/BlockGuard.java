@@ -11,8 +11,12 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Chunk;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -24,6 +28,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.StringUtil;
@@ -197,8 +202,8 @@ public class BlockGuard extends JavaPlugin implements Listener, CommandExecutor,
 
         // Only loaded chunks are visited. "loaded", "all" or any unknown mode scans them, and
         // "unloaded" scans none.
-        for (org.bukkit.World world : Bukkit.getWorlds()) {
-            for (org.bukkit.Chunk chunk : world.getLoadedChunks()) {
+        for (World world : Bukkit.getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
                 // only loaded chunks are scanned; "unloaded" mode skips them
                 if (loadedOnly || !loadedOnly && !unloadedOnly) {
                     scanChunk(chunk, query);
@@ -207,17 +212,17 @@ public class BlockGuard extends JavaPlugin implements Listener, CommandExecutor,
         }
     }
 
-    private void scanChunk(org.bukkit.Chunk chunk, String query) {
-        for (org.bukkit.block.BlockState bs : chunk.getTileEntities()) {
-            if (bs instanceof org.bukkit.block.Container) {
-                org.bukkit.block.Container cont = (org.bukkit.block.Container) bs;
+    private void scanChunk(Chunk chunk, String query) {
+        for (BlockState bs : chunk.getTileEntities()) {
+            if (bs instanceof Container) {
+                Container cont = (Container) bs;
                 searchInventory(cont.getInventory(), null,
                         bs.getLocation().toString(), query);
             }
         }
     }
 
-    private int searchInventory(org.bukkit.inventory.Inventory inv, UUID uuid, String label, String query) {
+    private int searchInventory(Inventory inv, UUID uuid, String label, String query) {
         int count = 0;
         for (ItemStack item : inv.getContents()) {
             if (item == null) continue;
