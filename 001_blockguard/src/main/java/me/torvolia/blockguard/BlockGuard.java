@@ -188,7 +188,6 @@ public class BlockGuard extends JavaPlugin implements Listener, CommandExecutor,
     }
 
     private void scanAll(CommandSender sender, String mode, String query) {
-        boolean loadedOnly = "loaded".equals(mode);
         boolean unloadedOnly = "unloaded".equals(mode);
 
         // Online players are always searched, whatever the mode.
@@ -204,8 +203,7 @@ public class BlockGuard extends JavaPlugin implements Listener, CommandExecutor,
         // "unloaded" scans none.
         for (World world : Bukkit.getWorlds()) {
             for (Chunk chunk : world.getLoadedChunks()) {
-                // only loaded chunks are scanned; "unloaded" mode skips them
-                if (loadedOnly || !loadedOnly && !unloadedOnly) {
+                if (!unloadedOnly) {
                     scanChunk(chunk, query);
                 }
             }
