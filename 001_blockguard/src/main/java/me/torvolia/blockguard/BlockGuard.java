@@ -154,8 +154,8 @@ public class BlockGuard extends JavaPlugin implements Listener, CommandExecutor,
             // /bg scan all <mode> <query>
             if (args.length == 4 && "all".equalsIgnoreCase(args[1])) {
                 String mode = args[2].toLowerCase();
-                String q = args[3];
-                scanAll(sender, mode, q);
+                String query = args[3];
+                scanAll(sender, mode, query);
                 sender.sendMessage(prefix + msg("scan-all-done"));
                 return true;
             }
