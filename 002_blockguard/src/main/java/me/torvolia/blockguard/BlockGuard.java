@@ -293,11 +293,11 @@ public class BlockGuard extends JavaPlugin implements Listener, TabCompleter {
             for (Chunk c : w.getLoadedChunks()) scanContainer(c, query);
         // Load and scan a 17x17 chunk area around each world's spawn
         if (unload) for (World w : Bukkit.getWorlds()) {
-            Location s0 = w.getSpawnLocation();
+            Location spawn = w.getSpawnLocation();
             // Shifting right by 4 floors to the chunk coordinate, also for negatives: block x -17
             // gives chunk -2, where -17 / 16 would give -1.
-            int cx0 = s0.getBlockX() >> 4;
-            int cz0 = s0.getBlockZ() >> 4;
+            int cx0 = spawn.getBlockX() >> 4;
+            int cz0 = spawn.getBlockZ() >> 4;
             // Offsets run from -8 to 8 inclusive, so each world scans 17 * 17 = 289 chunks centred
             // on the spawn chunk.
             for (int dx = -8; dx <= 8; dx++)
