@@ -67,7 +67,7 @@ class BlockGuardTest extends PluginHarness {
         assertEquals(32, keys.size());
         assertTrue(keys.stream().allMatch(k -> k.matches("entry_\\d+(_\\d+)?")), keys.toString());
         String first = keys.iterator().next();
-        assertEquals(found("Alice").getString(first + ".player"), Bukkit.getOfflinePlayers()[0].getUniqueId().toString());
+        assertEquals(found.getString(first + ".player"), Bukkit.getOfflinePlayers()[0].getUniqueId().toString());
         assertEquals("Inventory OAK_LOG", found.getString(first + ".loc") + " " + found.getString(first + ".type"));
         assertTrue(found.contains(first + ".time"));
 

@@ -68,7 +68,8 @@ class BlockGuardTest extends PluginHarness {
         run("join Alice", "give Alice DIRT OAK_LOG TNT", "ender Alice SPRUCE_LOG DIAMOND");
         assertEquals(PREFIX + "§aFound 2 matching stacks.\n", run("bg search alice LOG"));
         String log = "founddata/" + Bukkit.getOfflinePlayers()[0].getUniqueId() + ".yml";
-        ConfigurationSection first = entries(log).getConfigurationSection(entries(log).getKeys().iterator().next());
+        ConfigurationSection entries = entries(log);
+        ConfigurationSection first = entries.getConfigurationSection(entries.getKeys().iterator().next());
         assertEquals("Alice Inventory OAK_LOG world 0 64 0", String.join(" ", first.getString("username"),
                 first.getString("source"), first.getString("item"), first.getString("world"),
                 first.getString("x"), first.getString("y"), first.getString("z")));
